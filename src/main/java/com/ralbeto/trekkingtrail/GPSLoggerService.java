@@ -101,12 +101,9 @@ public class GPSLoggerService extends Service {
                         .setWhen(System.currentTimeMillis())
                         .build();
                 startForeground(1, notification);
-
-                GPSLog();
             }
-        } else {
-            GPSLog();
         }
+        GPSLog();
         isAppInForeground = true;
 
         // The system does not recreate the service after killing it; logging resumes only on a new
