@@ -244,7 +244,6 @@ public class MainActivityTest {
         assertEquals("ファイル名を入力してください。", ShadowToast.getTextOfLatestToast());
 
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
         Files.write(new File(dir, "trail.csv").toPath(), new byte[0]);
         exportAs(activity, "trail");
         assertEquals("既に存在するファイル名です。", ShadowToast.getTextOfLatestToast());
