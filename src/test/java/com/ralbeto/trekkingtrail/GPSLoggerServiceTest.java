@@ -40,7 +40,7 @@ public class GPSLoggerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String loggedPoints() {
+    private static String loggedPoints() {
         Cursor cursor = new SQLiteActivity(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .query("GPSLogDB", new String[] {"GPSLogLati", "GPSLogLong", "GPSLogAlti"}, null, null, null, null, null);
         StringBuilder points = new StringBuilder();

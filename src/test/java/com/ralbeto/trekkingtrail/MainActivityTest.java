@@ -50,12 +50,17 @@ public class MainActivityTest {
         GPSLoggerService.isAppInForeground = false;
     }
 
-    private MainActivity launch() {
+    /** Starts MainActivity as Robolectric launches it, with the location permissions granted. */
+    private ActivityController<MainActivity> launched() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    private MainActivity launch() {
+        return launched().get();
     }
 
     /** Runs what is due on the main thread, layout passes included. */
@@ -132,10 +137,8 @@ public class MainActivityTest {
 
     @Test
     public void firstFixShowsTheMapAtTheCurrentPosition() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        MainActivity activity = controller.setup().get();
+        ActivityController<MainActivity> controller = launched();
+        MainActivity activity = controller.get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
         fix(35.0, 139.0, 10);
