@@ -141,6 +141,10 @@ public class GPSLoggerService extends Service {
         LocationRequest.Builder locationRequestBuilder = new LocationRequest.Builder(interval);
         locationRequestBuilder.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
 
+        // A repeated start command replaces the running request instead of adding a second one.
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         // 位置情報取得時のコールバック
         locationCallback = new LocationCallback() {
             @Override
@@ -199,6 +203,9 @@ public class GPSLoggerService extends Service {
         isAppInForeground = false;
         // 各サービスの停止
         fusedLocationClient.removeLocationUpdates(locationCallback);
+        if (helper != null) {
+            helper.close();
+        }
 
         stopSelf();
     }

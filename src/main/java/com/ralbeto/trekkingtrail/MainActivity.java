@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Fine location, background location and storage write all use this same request code, so
         // any grant here, including the storage one from the CSV button, leads to
-        // checkForegroundGPS.
-        if (requestCode == 1000) {
+        // checkForegroundGPS. An interrupted request delivers empty arrays and is ignored.
+        if (requestCode == 1000 && grantResults.length > 0) {
             Log.d("debug", permissions[0]);
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkForegroundGPS();
@@ -338,8 +338,7 @@ public class MainActivity extends AppCompatActivity {
                         findViewById(R.id.waitingText).setVisibility(View.INVISIBLE);
                         //タッチ操作を有効に戻す
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        // Cleared last so that one fix runs this block exactly once; onPause also
-                        // relies on this flag.
+                        // Cleared last so that one fix runs this block exactly once.
                         firstAccess = false;
                     }
                 }
@@ -468,9 +467,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // firstAccess stays true until the first fix arrives, which also covers the case where
-        // fusedLocationClient was never assigned because startup stopped at a permission step.
-        if (!firstAccess) {
+        // Set together with fusedLocationClient, so it stays false while startup is stopped at a
+        // permission step; updates requested before the first fix are removed too.
+        if (requestingLocationUpdates) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
     }
@@ -610,6 +609,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.setMessage("GPSログを削除します。")
                         .setPositiveButton("OK", (dialog, id) -> {
                             //GPSログ削除時の処理
+                            helper.close();
                             SQLiteDatabase.deleteDatabase(getDatabasePath("GPSLogDB.db"));
                             helper = null;
                             db = null;

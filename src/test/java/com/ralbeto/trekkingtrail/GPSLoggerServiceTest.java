@@ -58,7 +58,7 @@ public class GPSLoggerServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // index 0: every second, so a point has to lie more than 0.1 m from the last stored one
         app.getSharedPreferences("spinnerState", Context.MODE_PRIVATE).edit().putInt("INTERVAL", 0).commit();
-        ServiceController<GPSLoggerService> service = Robolectric.buildService(GPSLoggerService.class).create().startCommand(0, 1);
+        ServiceController<GPSLoggerService> service = Robolectric.buildService(GPSLoggerService.class).create().startCommand(0, 1).startCommand(0, 2);
 
         fix(35.0, 139.0, 10);
         fix(35.1, 139.1, 60);

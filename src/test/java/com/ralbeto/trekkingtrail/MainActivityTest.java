@@ -118,6 +118,7 @@ public class MainActivityTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(1000, new String[0], new int[0]);
         activity.onRequestPermissionsResult(1000, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("権限が許可されないとアプリを実行できません。", ShadowToast.getTextOfLatestToast());
@@ -139,8 +140,11 @@ public class MainActivityTest {
     public void firstFixShowsTheMapAtTheCurrentPosition() {
         ActivityController<MainActivity> controller = launched();
         MainActivity activity = controller.get();
+        controller.pause();
+        fix(35.0, 138.0, 10);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
+        controller.resume();
         fix(35.0, 139.0, 10);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.waitingText).getVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
