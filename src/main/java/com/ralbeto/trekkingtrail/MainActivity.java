@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                         "Data by OpenStreetMap\n" +
                         "CSV editor: DrawTrail");
         // linkify StamenDesign
-        Pattern pattern = pattern = Pattern.compile("Stamen Design");
+        Pattern pattern = Pattern.compile("Stamen Design");
         String externalTransportLink = "https://stamen.com";
         // Ignores the matched text and returns a fixed address, so every match of the pattern
         // links to the same page.
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         // Fine location, background location and storage write all use this same request code, so
         // any grant here, including the storage one from the CSV button, leads to
         // checkForegroundGPS. An interrupted request delivers empty arrays and is ignored.
-        if (requestCode == 1000 && grantResults.length > 0) {
+        if (requestCode == REQUEST_PERMISSION && grantResults.length > 0) {
             Log.d("debug", permissions[0]);
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkForegroundGPS();
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                         colorAnimation.setDuration(500);
 
                         //アニメーションの更新メソッド(ローディング画面に適用)
-                        colorAnimation.addUpdateListener(animator -> ((LinearLayout) findViewById(R.id.waitingScreen))
+                        colorAnimation.addUpdateListener(animator -> findViewById(R.id.waitingScreen)
                                 .setBackgroundColor((int) animator.getAnimatedValue()));
                         colorAnimation.start();
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
         mapView.getOverlays().add(polyline);
 
         //移動距離表示
-        String distanceDisplay = String.valueOf(Math.round(polyline.getDistance())/(double) 1000);
+        String distanceDisplay = String.valueOf(Math.round(polyline.getDistance())/1000.0);
         TextView distance = findViewById(R.id.distanceDisplay);
         distance.setText("移動距離: "+distanceDisplay+" km");
     }
