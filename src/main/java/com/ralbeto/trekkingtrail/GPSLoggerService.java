@@ -81,7 +81,7 @@ public class GPSLoggerService extends Service {
         if(notificationManager != null) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //通知をタップしたとき、描画する画面の指定をする。(タップすると自アプリを起動させる)
-                PendingIntent intent2 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationChannel notificationChannel = new NotificationChannel("default", notificationContentTitle, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setDescription("Silent Notification");
                 // 通知音・ライト・バイブレーションの設定
@@ -97,7 +97,7 @@ public class GPSLoggerService extends Service {
                         .setContentTitle("GPSロガー動作中")
                         .setSmallIcon(R.drawable.trekkingtrail)
                         .setAutoCancel(true)
-                        .setContentIntent(intent2)
+                        .setContentIntent(pendingIntent)
                         .setWhen(System.currentTimeMillis())
                         .build();
                 startForeground(1, notification);

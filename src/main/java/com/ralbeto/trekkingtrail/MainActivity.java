@@ -137,16 +137,16 @@ public class MainActivity extends AppCompatActivity {
                         "CSV editor: DrawTrail");
         // linkify StamenDesign
         Pattern pattern = Pattern.compile("Stamen Design");
-        String externalTransportLink = "https://stamen.com";
+        String stamenDesignLink = "https://stamen.com";
         // Ignores the matched text and returns a fixed address, so every match of the pattern
         // links to the same page.
-        Linkify.TransformFilter externalTransport = (matchResult, url) -> externalTransportLink;
-        Linkify.addLinks(caption, pattern, externalTransportLink, null, externalTransport);
+        Linkify.TransformFilter mapTiles = (matchResult, url) -> stamenDesignLink;
+        Linkify.addLinks(caption, pattern, stamenDesignLink, null, mapTiles);
         // linkify OpenStreetMap
         pattern = Pattern.compile("OpenStreetMap");
-        String ODbLOdbLLink = "https://www.openstreetmap.org/copyright";
-        Linkify.TransformFilter oDbLOdbL = (matchResult, url) -> ODbLOdbLLink;
-        Linkify.addLinks(caption, pattern, ODbLOdbLLink, null, oDbLOdbL);
+        String openStreetMapLink = "https://www.openstreetmap.org/copyright";
+        Linkify.TransformFilter mapData = (matchResult, url) -> openStreetMapLink;
+        Linkify.addLinks(caption, pattern, openStreetMapLink, null, mapData);
         // linkify DrawTrail
         pattern = Pattern.compile("DrawTrail");
         String DrawTrailLink = "https://drawtrail.net";
